@@ -1,0 +1,17 @@
+package com.calravel.commons.android.app
+
+import android.app.Application
+
+open class BaseApp : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+    }
+
+    companion object {
+        @JvmStatic
+        var instance: BaseApp? = null
+            private set
+    }
+}

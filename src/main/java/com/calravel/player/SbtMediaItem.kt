@@ -1,0 +1,3 @@
+package com.calravel.player
+
+class SbtMediaItem(val url: String)

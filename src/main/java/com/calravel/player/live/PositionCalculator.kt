@@ -1,0 +1,32 @@
+package com.calravel.player.live
+
+/** Bytes to ms at the bit rate (kbit/s). [start], [end]: bytes read; [streamStart]: the last stream's. */
+class PositionCalculator(private val bufferSize: Long, @Volatile var bitRate: Int) {
+
+    @Volatile var start = 0L
+    @Volatile var end = 0L
+    @Volatile var streamStart = 0L
+    // playing, the distance to live stays; in pause mode the playing point stays at pausedAt
+    private var distanceToLive = 0L
+    private var pausedAt = 0L
+    private var pauseMode = false
+
+    fun toMs(bytes: Long) = bytes * 8 / bitRate
+    fun toBytes(ms: Long) = ms * bitRate / 8
+    fun getBufferDuration() = toMs(end - start)
+    fun getApproximatedBufferSizeMs() = toMs(bufferSize)
+    fun getBufferPercentage() = ((end - start) * 100 / bufferSize).toInt()
+    fun getPosition() = getBufferDuration() - getDistanceToLive()
+    fun getDistanceToLive() = if (pauseMode) toMs(end - maxOf(pausedAt, start)) else distanceToLive
+    fun onPlayerStart() = updateDistanceToLive(toMs(streamStart - start))
+
+    fun updateDistanceToLive(position: Long) {
+        distanceToLive = getBufferDuration() - position
+        pausedAt = end - toBytes(distanceToLive)
+    }
+
+    fun setPauseMode(pauseMode: Boolean) {
+        updateDistanceToLive(getPosition())
+        this.pauseMode = pauseMode
+    }
+}

@@ -1,0 +1,27 @@
+package com.calravel.player.stream.icy
+
+import java.io.DataInputStream
+import java.io.FilterInputStream
+import java.io.InputStream
+
+/** Shoutcast stream: after every [metaInt] audio bytes, a length byte (times 16) of metadata. */
+class IcyReader(input: InputStream, private val metaInt: Int, private val listener: OnMetadataListener?) : FilterInputStream(input) {
+
+    fun interface OnMetadataListener {
+        fun onMetadata(streamTitle: String)
+    }
+
+    private var untilMetadata = metaInt
+
+    override fun read(b: ByteArray, off: Int, len: Int): Int {
+        if (metaInt > 0 && untilMetadata == 0) {
+            val data = DataInputStream(`in`)
+            val metadata = ByteArray(data.readUnsignedByte() * 16).also { data.readFully(it) }
+            Regex("StreamTitle='(.*?)';").find(String(metadata))?.let { listener?.onMetadata(it.groupValues[1]) }
+            untilMetadata = metaInt
+        }
+        val read = `in`.read(b, off, if (metaInt > 0) minOf(len, untilMetadata) else len)
+        untilMetadata -= maxOf(read, 0)
+        return read
+    }
+}
