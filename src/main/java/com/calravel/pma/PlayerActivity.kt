@@ -4,7 +4,6 @@ import android.app.Activity
 import android.os.Bundle
 import com.calravel.pma.feature.player.view.PlayerControlFragment
 
-/** The app's entry: the player control screen, playing the intent's stream. */
 class PlayerActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -3,7 +3,6 @@ package com.calravel.player.base
 import com.calravel.player.SbtMediaItem
 import com.calravel.player.stream.icy.IcyReader
 
-/** Keeps the play state and reports to one listener. */
 abstract class SbtPlayerBase {
 
     interface Listener {
@@ -13,28 +12,22 @@ abstract class SbtPlayerBase {
     }
 
     var listener: Listener? = null
-    var isPlaying = false
-        private set
-    var isPaused = false
-        private set
-    val isPlayWhenReady get() = isPlaying
+    private var state = 0 // 1 playing, 2 paused
+    val isPlaying get() = state == 1
+    val isPlayWhenReady get() = state == 1
+    val isPaused get() = state == 2
 
     fun prepare(items: List<SbtMediaItem>, index: Int, playWhenReady: Boolean) {
-        setState(playWhenReady, false)
+        state = if (playWhenReady) 1 else 0
         onItemPrepared(index, items[index], playWhenReady)
     }
 
-    fun play() = setState(true, false).also { doPlay() }
-    fun pause() = setState(false, true).also { doPause() }
-    fun stop() = setState(false, false).also { doStop() }
-    protected fun reportReadyAndPlaying() = listener?.onReadyAndPlaying()
-    protected fun reportReadyAndPaused() = listener?.onReadyAndPaused()
-    protected fun reportError(error: Any?) = listener?.onError(error)
-
-    private fun setState(playing: Boolean, paused: Boolean) {
-        isPlaying = playing
-        isPaused = paused
-    }
+    fun play() { state = 1; doPlay() }
+    fun pause() { state = 2; doPause() }
+    fun stop() { state = 0; doStop() }
+    protected fun reportReadyAndPlaying() { listener?.onReadyAndPlaying() }
+    protected fun reportReadyAndPaused() { listener?.onReadyAndPaused() }
+    protected fun reportError(error: Any?) { listener?.onError(error) }
 
     abstract fun seekTo(position: Long)
     abstract val position: Long

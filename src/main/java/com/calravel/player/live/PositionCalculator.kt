@@ -1,12 +1,12 @@
 package com.calravel.player.live
 
-/** Bytes to ms at the bit rate (kbit/s). [start], [end]: bytes read; [streamStart]: the last stream's. */
+/** Bytes read to ms at the bit rate (kbit/s). */
 class PositionCalculator(private val bufferSize: Long, @Volatile var bitRate: Int) {
 
     @Volatile var start = 0L
     @Volatile var end = 0L
     @Volatile var streamStart = 0L
-    // playing, the distance to live stays; in pause mode the playing point stays at pausedAt
+    // in pause mode the playing point stays at pausedAt
     private var distanceToLive = 0L
     private var pausedAt = 0L
     private var pauseMode = false

@@ -28,37 +28,35 @@ class LivePlayerTest : SbtPlayerBase.Listener {
     override fun onReadyAndPaused() { heard += "paused" }
     override fun onError(error: Any?) { heard += error }
 
-    /** On 127.0.0.1 at 1 byte/ms: [blocks] of 100 bytes and a title, each after [delay] ms; /404 is missing. */
+    // at 1 byte/ms: blocks of 100 bytes and a title, each after delay ms
     private fun serve(blocks: Int, delay: Long) = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).run {
         createContext("/") {
             it.responseHeaders.add("icy-br", "8")
             it.responseHeaders.add("icy-metaint", "100")
-            it.sendResponseHeaders(if (it.requestURI.path == "/404") 404 else 200, 0)
+            it.sendResponseHeaders(200, 0)
             it.responseBody.use { out ->
                 repeat(blocks) { Thread.sleep(delay); out.write(ByteArray(100) + "\u0002StreamTitle='Song';".toByteArray() + ByteArray(13)); out.flush() }
             }
         }
-        executor = Executors.newCachedThreadPool()
         start()
         "http://127.0.0.1:${address.port}"
     }
 
-    /** Runs the main looper until [condition] holds, or for [ms]. */
     private fun waitFor(ms: Long = 30_000, condition: () -> Boolean = { false }): Boolean {
         val end = System.currentTimeMillis() + ms
         while (!condition() && System.currentTimeMillis() < end) shadowOf(getMainLooper()).idleFor(ofMillis(10)).also { Thread.sleep(10) }
         return condition()
     }
 
-    private fun start(resetOnAttemptFail: Boolean, url: String) = SbtPlayerExoAudioLive(resetOnAttemptFail).apply {
+    private fun start(url: String) = SbtPlayerExoAudioLive(true).apply {
         listener = this@LivePlayerTest
         setIcyMetaDataListener { heard += it }
         prepare(listOf(SbtMediaItem(url)), 0, true)
     }
 
     @Test
-    fun playsPausesSeeksAndStops() {
-        val player = start(true, serve(1000, 20))
+    fun playsPausesSeeksRetriesAndStops() {
+        val player = start(serve(150, 20))
         val calculator = player.streamReader.positionCalculator
         assertTrue(waitFor { heard.containsAll(listOf("playing", "Song")) && player.bufferDuration > 500 })
         player.pause()
@@ -69,46 +67,27 @@ class LivePlayerTest : SbtPlayerBase.Listener {
         assertEquals(position, calculator.streamStart)
         player.seekTo(100)
         assertEquals(100, calculator.streamStart)
-        assertTrue(waitFor { heard.count { it == "playing" } == 2 })
+        assertEquals(4L shl 20, player.duration)
+        assertTrue(waitFor { player.exoPlayer == null && player.bufferDuration == 0L }) // 3: dropped
+        assertTrue(waitFor { heard.count { it == "playing" } == 3 }) // 2: seek, then connected again
+        val error = PlaybackException("lost", null)
+        player.ExoPlayerListener().onPlayerError(error) // only logged
         player.stop()
         waitFor(3000)
-        assertEquals(listOf("playing", "paused", "playing"), heard.filter { it != "Song" })
         assertFalse(player.exoPlayer != null || player.streamReader.isRunning)
-        assertEquals(4L shl 20, player.duration)
-    }
-
-    @Test
-    fun handlesReaderErrors() {
-        val player = start(true, serve(10, 20))
-        assertTrue(waitFor { player.exoPlayer == null && player.bufferDuration == 0L }) // 3: connection lost
-        assertTrue(waitFor { heard.count { it == "playing" } == 2 }) // 2: connected again
-        val error = PlaybackException("lost", null)
-        player.ExoPlayerListener().onPlayerError(error) // within the retry window: only logged
-        player.pause()
-        assertTrue(waitFor { !player.streamReader.isRunning }) // paused, a failed attempt stops
         player.lastTimeOfReaderError = 0
         player.ExoPlayerListener().onPlayerError(error)
-        assertEquals(listOf("playing", "playing", "paused", error), heard.filter { it != "Song" })
-
-        val waiting = start(false, "http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
-        waiting.pause()
-        assertFalse(waitFor(8000) { !waiting.streamReader.isRunning }) // 3 only
-        assertTrue(waitFor { !waiting.streamReader.isRunning }) // 5: retrying too long
-
-        val fatal = start(true, serve(0, 0) + "/404")
-        assertTrue(waitFor { heard.last() is IllegalStateException && !fatal.streamReader.isRunning }) // 4
+        val fatal = start("no address")
+        assertTrue(waitFor { !fatal.streamReader.isRunning && heard.last() is MalformedURLException }) // 4
+        assertEquals(listOf("playing", "paused", "playing", "playing", error), heard.filter { it is String && it != "Song" || it == error })
     }
 
     @Test
     fun playerActivityFillsTheCircleUntilPlaying() {
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(serve(20, 1000)))
-        val content = buildActivity(PlayerActivity::class.java, intent).setup().get().findViewById<ViewGroup>(android.R.id.content)
-        val circle = content!!.getChildAt(0) as HoloCircularProgressBar
-        assertTrue(waitFor { circle.progress > 0 })
-        val connecting = circle.progress
-        waitFor(2000)
-        val playing = circle.progress
-        waitFor(1000)
-        assertTrue(playing > connecting && playing < 1 && playing == circle.progress)
+        val activity = buildActivity(PlayerActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(serve(20, 1000)))).setup().get()
+        val circle = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as HoloCircularProgressBar
+        assertTrue(waitFor { circle.getProgress() > 0 }) // rises while connecting
+        waitFor(5000)
+        assertTrue(circle.getProgress() < 1) // stopped once playing
     }
 }

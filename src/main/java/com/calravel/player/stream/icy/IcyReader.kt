@@ -1,10 +1,7 @@
 package com.calravel.player.stream.icy
 
-import java.io.DataInputStream
-import java.io.FilterInputStream
-import java.io.InputStream
+import java.io.*
 
-/** Shoutcast stream: after every [metaInt] audio bytes, a length byte (times 16) of metadata. */
 class IcyReader(input: InputStream, private val metaInt: Int, private val listener: OnMetadataListener?) : FilterInputStream(input) {
 
     fun interface OnMetadataListener {
@@ -15,8 +12,7 @@ class IcyReader(input: InputStream, private val metaInt: Int, private val listen
 
     override fun read(b: ByteArray, off: Int, len: Int): Int {
         if (metaInt > 0 && untilMetadata == 0) {
-            val data = DataInputStream(`in`)
-            val metadata = ByteArray(data.readUnsignedByte() * 16).also { data.readFully(it) }
+            val metadata = DataInputStream(`in`).run { ByteArray(readUnsignedByte() * 16).also { readFully(it) } }
             Regex("StreamTitle='(.*?)';").find(String(metadata))?.let { listener?.onMetadata(it.groupValues[1]) }
             untilMetadata = metaInt
         }

@@ -13,7 +13,6 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
-/** Plays the activity's stream; the buffer progress circle fills until the player is ready. */
 class PlayerControlFragment : Fragment(), SbtPlayerBase.Listener {
 
     internal class Expanded(val holoCircularBufferProgress: HoloCircularProgressBar)
@@ -29,7 +28,6 @@ class PlayerControlFragment : Fragment(), SbtPlayerBase.Listener {
         super.onStart()
         player.listener = this
         player.prepare(listOf(SbtMediaItem(activity.intent.dataString!!)), 0, true)
-        // 21 steps of 5 in 100 fill the circle
         bufferProgress = Observable.interval(200, TimeUnit.MILLISECONDS, Schedulers.from(activity.mainExecutor))
             .take(21).subscribe(BufferProgressConsumer(AtomicInteger(), 5, 100, this))
     }

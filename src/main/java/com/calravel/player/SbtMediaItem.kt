@@ -1,3 +1,0 @@
-package com.calravel.player
-
-class SbtMediaItem(val url: String)
