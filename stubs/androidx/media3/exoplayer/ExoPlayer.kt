@@ -4,7 +4,6 @@ package androidx.media3.exoplayer
 import android.content.Context
 import android.os.*
 import androidx.media3.common.*
-import androidx.media3.datasource.DataSpec
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import kotlin.concurrent.thread
 
@@ -19,14 +18,11 @@ class SimpleExoPlayer : ExoPlayer() {
 
 open class ExoPlayer : Player {
     private val listeners = mutableListOf<Player.Listener>()
-    private lateinit var mediaSource: ProgressiveMediaSource
+    lateinit var mediaSource: ProgressiveMediaSource
     private lateinit var reader: Thread
     var playbackState = Player.STATE_IDLE
-        private set
     var playWhenReady = false
-        set(value) = listeners.forEach { it.onPlayWhenReadyChanged(value, 1) }.also { field = value }
 
-    fun setMediaSource(mediaSource: ProgressiveMediaSource) { this.mediaSource = mediaSource }
     fun addListener(listener: Player.Listener) { listeners += listener }
     fun removeListener(listener: Player.Listener) { listeners -= listener }
     fun stop() = reader.interrupt()
@@ -36,7 +32,6 @@ open class ExoPlayer : Player {
         val dataSource = mediaSource.dataSourceFactory.createDataSource()
         reader = thread {
             val error = runCatching {
-                dataSource.open(DataSpec())
                 val buffer = ByteArray(4096)
                 if (dataSource.read(buffer, 0, 4096) != -1) tell(Player.STATE_READY)
                 while (dataSource.read(buffer, 0, 4096) != -1) continue

@@ -2,8 +2,7 @@
 package de.passsy.holocircularprogressbar
 
 import android.content.Context
-import android.graphics.Canvas
-import android.graphics.Paint
+import android.graphics.*
 import android.view.View
 
 class HoloCircularProgressBar(context: Context) : View(context) {

@@ -12,7 +12,5 @@ class Config {
     val bufferSize = 4 shl 20 // bytes
     val defaultBitRate = 128 // kbit/s
 
-    class Builder {
-        fun build() = Config()
-    }
+    class Builder { fun build() = Config() }
 }

@@ -14,7 +14,7 @@ abstract class SbtPlayerBase {
     var listener: Listener? = null
     private var state = 0 // 1 playing, 2 paused
     val isPlaying get() = state == 1
-    val isPlayWhenReady get() = state == 1
+    val isPlayWhenReady get() = isPlaying
     val isPaused get() = state == 2
 
     fun prepare(items: List<SbtMediaItem>, index: Int, playWhenReady: Boolean) {

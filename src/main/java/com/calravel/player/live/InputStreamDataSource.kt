@@ -1,10 +1,9 @@
 package com.calravel.player.live
 
-import androidx.media3.datasource.*
+import androidx.media3.datasource.DataSource
 import java.io.InputStream
 
 class InputStreamDataSource(private val inputStream: InputStream) : DataSource {
-    override fun open(dataSpec: DataSpec) = -1L
     override fun read(buffer: ByteArray, offset: Int, length: Int) = inputStream.read(buffer, offset, length)
 }
 

@@ -7,7 +7,7 @@ import com.calravel.player.stream.icy.IcyReader
 import java.io.*
 import java.net.*
 
-/** Tells 2 connected, 3 attempt failed or lost, 4 fatal error (obj), 5 retrying too long. */
+// tells 2 connected, 3 failed or lost, 4 fatal (obj), 5 retrying too long
 class LiveStreamReader(private val config: Config, private val handler: Handler, private val resetOnAttemptFail: Boolean) {
 
     private val buffer = ByteArray(config.bufferSize)
@@ -17,8 +17,8 @@ class LiveStreamReader(private val config: Config, private val handler: Handler,
         private set
     var icyMetadataListener: IcyReader.OnMetadataListener? = null
 
-    fun enterPauseMode() = positionCalculator.setPauseMode(true)
-    fun exitPauseMode() = positionCalculator.setPauseMode(false)
+    fun enterPauseMode() { positionCalculator.pauseMode = true }
+    fun exitPauseMode() { positionCalculator.pauseMode = false }
     fun stop() = update { isRunning = false }
     fun getInputStream(distanceToLive: Long): InputStream = BufferStream(positionCalculator.run { end - toBytes(distanceToLive) })
     fun getInputStreamFromBeginning(): InputStream = BufferStream(0)
@@ -54,9 +54,8 @@ class LiveStreamReader(private val config: Config, private val handler: Handler,
             if (!isRunning) break
             handler.sendEmptyMessage(3)
             if (resetOnAttemptFail) update { positionCalculator.run { start = end } }
-            val now = System.currentTimeMillis()
-            if (failingSince == 0L) failingSince = now
-            else if (now - failingSince > config.timeToWaitBeforeConnectionRetry + config.minDistanceToLive) {
+            if (failingSince == 0L) failingSince = System.currentTimeMillis()
+            else if (System.currentTimeMillis() - failingSince > config.timeToWaitBeforeConnectionRetry + config.minDistanceToLive) {
                 handler.sendEmptyMessage(5)
                 failingSince = Long.MAX_VALUE // once until connected again
             }

@@ -1,15 +1,17 @@
 package com.calravel.player.live
 
-/** Bytes read to ms at the bit rate (kbit/s). */
 class PositionCalculator(private val bufferSize: Long, @Volatile var bitRate: Int) {
 
     @Volatile var start = 0L
     @Volatile var end = 0L
     @Volatile var streamStart = 0L
-    // in pause mode the playing point stays at pausedAt
     private var distanceToLive = 0L
     private var pausedAt = 0L
-    private var pauseMode = false
+    var pauseMode = false
+        set(value) {
+            updateDistanceToLive(getPosition())
+            field = value
+        }
 
     fun toMs(bytes: Long) = bytes * 8 / bitRate
     fun toBytes(ms: Long) = ms * bitRate / 8
@@ -23,10 +25,5 @@ class PositionCalculator(private val bufferSize: Long, @Volatile var bitRate: In
     fun updateDistanceToLive(position: Long) {
         distanceToLive = getBufferDuration() - position
         pausedAt = end - toBytes(distanceToLive)
-    }
-
-    fun setPauseMode(pauseMode: Boolean) {
-        updateDistanceToLive(getPosition())
-        this.pauseMode = pauseMode
     }
 }

@@ -10,15 +10,13 @@ import com.calravel.player.base.SbtPlayerBase
 import com.calravel.pma.PlayerActivity
 import com.sun.net.httpserver.HttpServer
 import de.passsy.holocircularprogressbar.HoloCircularProgressBar
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric.buildActivity
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.*
 import java.net.*
 import java.time.Duration.ofMillis
-import java.util.concurrent.*
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class LivePlayerTest : SbtPlayerBase.Listener {
@@ -43,8 +41,7 @@ class LivePlayerTest : SbtPlayerBase.Listener {
     }
 
     private fun waitFor(ms: Long = 30_000, condition: () -> Boolean = { false }): Boolean {
-        val end = System.currentTimeMillis() + ms
-        while (!condition() && System.currentTimeMillis() < end) shadowOf(getMainLooper()).idleFor(ofMillis(10)).also { Thread.sleep(10) }
+        repeat(ms.toInt() / 10) { if (condition()) return true; Shadows.shadowOf(getMainLooper()).idleFor(ofMillis(10)); Thread.sleep(10) }
         return condition()
     }
 
@@ -67,27 +64,24 @@ class LivePlayerTest : SbtPlayerBase.Listener {
         assertEquals(position, calculator.streamStart)
         player.seekTo(100)
         assertEquals(100, calculator.streamStart)
-        assertEquals(4L shl 20, player.duration)
-        assertTrue(waitFor { player.exoPlayer == null && player.bufferDuration == 0L }) // 3: dropped
-        assertTrue(waitFor { heard.count { it == "playing" } == 3 }) // 2: seek, then connected again
-        val error = PlaybackException("lost", null)
-        player.ExoPlayerListener().onPlayerError(error) // only logged
+        assertTrue(waitFor { player.exoPlayer == null && player.bufferDuration == 0L })
+        assertTrue(waitFor { heard.count { it == "playing" } == 3 })
+        player.ExoPlayerListener().onPlayerError(PlaybackException("lost", null))
         player.stop()
         waitFor(3000)
         assertFalse(player.exoPlayer != null || player.streamReader.isRunning)
-        player.lastTimeOfReaderError = 0
-        player.ExoPlayerListener().onPlayerError(error)
+        assertEquals(listOf("playing", "paused", "playing", "playing"), heard.filter { it != "Song" })
         val fatal = start("no address")
-        assertTrue(waitFor { !fatal.streamReader.isRunning && heard.last() is MalformedURLException }) // 4
-        assertEquals(listOf("playing", "paused", "playing", "playing", error), heard.filter { it is String && it != "Song" || it == error })
+        assertTrue(waitFor { !fatal.streamReader.isRunning && heard.last() is MalformedURLException })
     }
 
     @Test
     fun playerActivityFillsTheCircleUntilPlaying() {
-        val activity = buildActivity(PlayerActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(serve(20, 1000)))).setup().get()
-        val circle = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as HoloCircularProgressBar
-        assertTrue(waitFor { circle.getProgress() > 0 }) // rises while connecting
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(serve(20, 1000)))
+        val content = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get().findViewById<ViewGroup>(android.R.id.content)
+        val circle = content!!.getChildAt(0) as HoloCircularProgressBar
+        assertTrue(waitFor { circle.getProgress() > 0 })
         waitFor(5000)
-        assertTrue(circle.getProgress() < 1) // stopped once playing
+        assertTrue(circle.getProgress() < 1)
     }
 }

@@ -4,8 +4,7 @@ import android.app.Application
 
 open class BaseApp : Application() {
 
-    override fun onCreate() {
-        super.onCreate()
+    init {
         instance = this
     }
 

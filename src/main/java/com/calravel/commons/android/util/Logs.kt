@@ -2,5 +2,5 @@ package com.calravel.commons.android.util
 
 object Logs {
     @JvmStatic
-    fun tag(name: String, owner: Any, unique: Boolean) = if (unique) "$name@${Integer.toHexString(System.identityHashCode(owner))}" else name
+    fun tag(name: String, owner: Any, unique: Boolean) = if (unique) "$name@${System.identityHashCode(owner)}" else name
 }
