@@ -21,9 +21,8 @@ import com.calravel.player.SbtMediaItem;
 import com.calravel.player.base.SbtPlayerBase;
 import com.calravel.player.stream.icy.IcyReader;
 
-import j$.util.Objects;
-
 import java.io.InputStream;
+import java.util.Objects;
 
 /*
  * Live audio player: the stream is read by a LiveStreamReader and fed to a fresh exo player
