@@ -229,15 +229,15 @@ public class SbtPlayerExoAudioLive extends SbtPlayerBase {
 
         @Override
         public void onPlaybackStateChanged(int playbackState) {
-            onExoPayerStateUpdate(exoPlayer.getPlayWhenReady(), playbackState);
+            onExoPlayerStateUpdate(exoPlayer.getPlayWhenReady(), playbackState);
         }
 
         @Override
         public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
-            onExoPayerStateUpdate(playWhenReady, exoPlayer.getPlaybackState());
+            onExoPlayerStateUpdate(playWhenReady, exoPlayer.getPlaybackState());
         }
 
-        private void onExoPayerStateUpdate(boolean playWhenReady, int playbackState) {
+        private void onExoPlayerStateUpdate(boolean playWhenReady, int playbackState) {
             if (playbackState == Player.STATE_READY && playWhenReady) {
                 reportReadyAndPlaying();
             } else if (playbackState == Player.STATE_ENDED) {
